@@ -87,7 +87,7 @@ public class FormActivity extends CommonActivity {
 
       // Authentication starts only when the device is already on this schema's SSID. Otherwise the
       // entry is just saved.
-      if (wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().equals(SSID)) {
+      if (wifiInfo != null && wifiInfo.getSSID() != null && Utilities.removeQuotes(wifiInfo.getSSID()).equals(SSID)) {
         // Only initiate authentication if we are connected to the new WiFi
         showProgressDialog(R.string.connecting);
         // Either field may be null; Connecting leaves null values out of its bundle. The activity

@@ -78,7 +78,7 @@ public class NewAccessPointActivity extends CommonActivity {
         WifiManager manager2 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager2.getConnectionInfo();
         isConnected = true;
-        currentSSID = info.getSSID();
+        currentSSID = Utilities.removeQuotes(info.getSSID());
       }
     }
   };
@@ -828,7 +828,7 @@ public class NewAccessPointActivity extends CommonActivity {
         openForm(id);
       } else if (result == STATUS_ASK) {
         // sid 0 because a schema built on the device has no server id yet.
-        showAskDialog(SSID, type, method, url, fields, mapping, source, 0);
+        showAskDialog(SSID, type, method, action, fields, mapping, source, 0);
       } else if (result == STATUS_NOT_SUPPORTED) {
         showErrorDialog(DIALOG_NOT_SUPPORTED);
       } else if (result == STATUS_TIMEOUT) {
@@ -850,7 +850,7 @@ public class NewAccessPointActivity extends CommonActivity {
       if (newContent != null) {
         HTMLParser parser = new HTMLParser(content);
         String[] tags = parser.getEnclosedTags("meta");
-        for (int i = 0; i < tags.length; i++) {
+        for (int i = 0; tags != null && i < tags.length; i++) {
           String attribute = parser.getAttribute("http-equiv", tags[i]);
           if (attribute != null && attribute.toLowerCase(Locale.US).equals("refresh")) {
             attribute = parser.getAttribute("content", tags[i]);
@@ -1211,7 +1211,7 @@ public class NewAccessPointActivity extends CommonActivity {
       // The outer SSID field is written here on the background thread and read later in
       // onPostExecute and by CreateSchema.
       SSID = params[0];
-      if (info == null || info.getSSID() == null || !info.getSSID().equals(SSID)) {
+      if (info == null || info.getSSID() == null || !Utilities.removeQuotes(info.getSSID()).equals(SSID)) {
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         boolean found = false;
         for (int i = 0; i < wifiConfigurations.size(); i++) {

@@ -403,7 +403,7 @@ public class Schema {
 	public FormItem getFormItem(int i) {
 		FormItem item = null;
 		if (i < (mappings.length - 1)) {
-			item = new FormItem(mappings[i + 1], i, (i < (mappings.length - 1)));
+			item = new FormItem(mappings[i + 1], i, (i < (mappings.length - 2)));
 		}
 		return item;
 	}

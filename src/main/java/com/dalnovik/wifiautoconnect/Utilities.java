@@ -13,4 +13,12 @@ public class Utilities {
 		
 		return result;
 	}
+
+	/**
+	 * WifiInfo.getSSID() gives the SSID inside double quotes since Android 4.2; the scan results
+	 * and the tables hold it bare. "\"Cafe\"" gives "Cafe"; null stays null.
+	 */
+	public static String removeQuotes(String SSID) {
+		return (SSID == null) ? null : SSID.replaceFirst("^\"(.*)\"$", "$1");
+	}
 }

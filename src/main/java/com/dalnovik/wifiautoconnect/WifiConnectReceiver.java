@@ -31,15 +31,15 @@ public class WifiConnectReceiver extends BroadcastReceiver {
             	WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             	WifiInfo info = wifiManager.getConnectionInfo();
             	notify = new Notify(context);
-        		notify.notifyOnGoing(info.getSSID());
-            	new CheckAndConnect().execute(info.getSSID());
+        		notify.notifyOnGoing(Utilities.removeQuotes(info.getSSID()));
+            	new CheckAndConnect().execute(Utilities.removeQuotes(info.getSSID()));
             }
         }
         if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
         	WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         	WifiInfo info = wifiManager.getConnectionInfo();
         	SupplicantState state = info.getSupplicantState();
-        	String SSID = info.getSSID();
+        	String SSID = Utilities.removeQuotes(info.getSSID());
             // A non-zero IP together with COMPLETED means association has finished and an address
             // has been assigned.
             if (info.getIpAddress() != 0 && state == SupplicantState.COMPLETED) {
