@@ -13,7 +13,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.BasicClientConnectionManager;
+import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -49,6 +49,6 @@ public class NotTrustedHttpClient extends DefaultHttpClient {
 		} catch (GeneralSecurityException e) {
 			Log.e("NotTrustedHttpClient: fail to accept untrusted certificates", e);
 		}
-		return new BasicClientConnectionManager(registry);
+		return new SingleClientConnManager(getParams(), registry);
 	}
 }
