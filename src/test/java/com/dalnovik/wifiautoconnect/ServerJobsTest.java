@@ -216,6 +216,8 @@ public class ServerJobsTest {
 
 		status.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, null);
 		assertEquals(1, shadowOf(webView).getReloadInvocations());
+		status.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertTrue(status.isFinishing());
 		assertTrue(Robolectric.buildActivity(WiFiStatusActivity.class).setup().get().isFinishing());
 	}
 
