@@ -175,11 +175,11 @@ public class StubServer {
 			send(exchange, 200, "text/html", "<html><head><meta http-equiv=\"refresh\" content=\"0; url=/portal.html\"></head><body>Hotspot</body></html>");
 		} else if (path.equals("/portal.html")) {
 			send(exchange, 200, "text/html", "<html><body>\n"
-					+ "<form method=\"post\" action=\"/login\">\n"
-					+ "<input type=\"hidden\" name=\"token\" value=\"" + token + "\">\n"
-					+ "<input type=\"text\" name=\"user\">\n"
-					+ "<input type=\"password\" name=\"password\">\n"
-					+ "<input type=\"submit\" name=\"go\" value=\"Login\">\n"
+					+ "<form method=post action=/login>\n"
+					+ "<input type=\"text\" name=user>\n"
+					+ "<input type=hidden name=\"token\" value=" + token + ">\n"
+					+ "<input type=\"password\" name=password>\n"
+					+ "<input type=\"submit\" name=\"go\" value=Login>\n"
 					+ "</form>\n</body></html>");
 		} else if (path.equals("/login")) {
 			if (account != null && account.equals(form.get("user") + ":" + form.get("password")) && token.equals(form.get("token"))) {

@@ -30,9 +30,9 @@ public class HTMLParser {
   }
 
   public String getAttribute(String tag, String line) {
-    // Tried in order: double-quoted, single-quoted, then unquoted up to a space; the first hit
+    // Tried in order: double-quoted, single-quoted, then unquoted up to a space or ">"; the first hit
     // wins. For "<input name='user'>", "name" gives "user". Null when no pattern matches.
-    String[] find = {tag+"=\"[^\"]*\"",tag+"='[^']*'",tag+"=[^ ]*"};
+    String[] find = {tag+"=\"[^\"]*\"",tag+"='[^']*'",tag+"=[^ >]*"};
     String ret = null;
 
     for (int i= 0; i < find.length; i++) {
@@ -191,7 +191,7 @@ public class HTMLParser {
     Pattern findRegEx = Pattern.compile("/[^/]*$");
     Matcher m = findRegEx.matcher(URL);
     if (m.find()) {
-      ret = URL.replace(m.group(),"/");
+      ret = URL.substring(0, m.start()) + "/";
     }
 
     return ret;
@@ -233,7 +233,7 @@ public class HTMLParser {
       Pattern pattern = Pattern.compile("method=\"([^\"]+)\"");
       Matcher m = pattern.matcher(form);
       if (! m.find() ) {
-        pattern = Pattern.compile("method=([^ ]+)");
+        pattern = Pattern.compile("method=([^ >]+)");
       }
       method = "post";
       m = pattern.matcher(form);
@@ -243,7 +243,7 @@ public class HTMLParser {
       pattern = Pattern.compile("action=\"([^\"]+)\"");
       m = pattern.matcher(form);
       if (! m.find() ) {
-        pattern = Pattern.compile("action=([^ ]+)");
+        pattern = Pattern.compile("action=([^ >]+)");
       }
       m = pattern.matcher(form);
       action = null;

@@ -893,7 +893,7 @@ public class NewAccessPointActivity extends CommonActivity {
             if (matcher.group().equals("")) {
               fullUrl = fullUrlNew + url;
             } else {
-              fullUrl = fullUrlNew.replace(matcher.group(), "") + url;
+              fullUrl = fullUrlNew.substring(0, matcher.start()) + url;
             }
           } else {
             fullUrl = null;
@@ -908,7 +908,7 @@ public class NewAccessPointActivity extends CommonActivity {
      * input, at most one password input and no input types besides submit, hidden, text and
      * password. The return value is true on acceptance, despite the variable's name. Example:
      * inputs hidden token=abc, text user, password pw, submit go=Login give fields
-     * "token=abc&user=%id&pw=%pass&go=Login" and mapping "2;%id:text:%id;%pass:password:%pass;".
+     * "token=abc&user=%id&pw=%pass&go=Login" and mapping "2;%id:text:%id;%pass:password:%pass".
      */
     private boolean parseContent(final String content) {
       boolean noSchema = false;
@@ -944,9 +944,8 @@ public class NewAccessPointActivity extends CommonActivity {
             if (!fields.equals("")) {
               fields = new StringBuilder(fields).append("&").toString();
             }
-            // The separator goes in before every input once mapping is non-empty, including inputs
-            // that add nothing to it. That is why the example mapping ends in ";".
-            if (!mapping.equals("")) {
+            // The separator goes in before an added text or password entry only.
+            if (!mapping.equals("") && input.getType().toLowerCase(Locale.US).matches("text|password")) {
               mapping = new StringBuilder(mapping).append(";").toString();
             }
             if (input.getType().toLowerCase(Locale.US).equals("submit") || input.getType().toLowerCase(Locale.US).equals("hidden")) {

@@ -62,6 +62,11 @@ public class RulesTest {
 		assertNull(parser.getForm(1).getAction());
 		assertEquals("/a.js", parser.javascriptList.get(0).getUrl());
 		assertNull(parser.getEnclosedTags("meta"));
+		// An unquoted value ends at a space or at the tag's end.
+		assertEquals("pw", parser.getAttribute("name", "<input type=password name=pw>"));
+		assertEquals("/auth", parser.new Form("<form method=post action=/auth>").getAction());
+		// Only the last segment of the page's address is taken off, even where its name appears earlier.
+		assertEquals("http://portal.example/", parser.getUrl("http://portal.example/portal"));
 		assertFalse(new HTMLParser(null).parse());
 	}
 
@@ -92,6 +97,7 @@ public class RulesTest {
 		assertEquals("http://h/c", task.formatUrl("/c", "http://h/a/b"));
 		assertEquals("http://h/a/c", task.formatUrl("c", "http://h/a/b"));
 		assertEquals("http://h/a/c", task.formatUrl("c", "http://h/a/"));
+		assertEquals("http://portal.example/login.html", task.formatUrl("login.html", "http://portal.example/portal"));
 		assertNull(task.formatUrl("/c", "ftp:h"));
 	}
 

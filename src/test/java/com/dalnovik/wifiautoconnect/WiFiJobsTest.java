@@ -114,20 +114,29 @@ public class WiFiJobsTest {
 		assertEquals(context.getString(R.string.no_wifi), ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 	}
 
-	@Test
-	public void pickingANetworkJoinsItAndTurnsItsLoginPageIntoASchema() throws Exception {
-		server = StubServer.start("--account", "bob:secret");
+	/** Job 5 from the add screen: picks Cafe, joins it and returns the schema read from its login page. */
+	private Schema schemaFromTheLoginPage() throws Exception {
 		NewAccessPointActivity activity = openAddScreen("Cafe");
 		row(activity, R.id.wifi_list, 0).performClick();
 		waitFor(() -> shadowOf(wifiManager).getLastEnabledNetwork() != null);
 		connectTo("Cafe");
-		Intent intent = startedForm(activity);
-		Schema schema = new Schema(context, intent.getIntExtra("id", 0));
+		return new Schema(context, startedForm(activity).getIntExtra("id", 0));
+	}
+
+	@Test
+	public void pickingANetworkJoinsItAndTurnsItsLoginPageIntoASchema() throws Exception {
+		server = StubServer.start("--account", "bob:secret");
+		Schema schema = schemaFromTheLoginPage();
 		assertEquals("Cafe", schema.getSSID());
 		assertEquals(LOGIN_URL, schema.getUrl());
 		assertEquals("post", schema.getMethod());
-		assertEquals("token=" + token() + "&user=%id&password=%pass&go=Login", schema.getFields());
-		assertEquals("2;%id:text:%id;%pass:password:%pass;", schema.getMapping());
+		assertEquals("user=%id&token=" + token() + "&password=%pass&go=Login", schema.getFields());
+		assertEquals("2;%id:text:%id;%pass:password:%pass", schema.getMapping());
+		FormActivity form = Robolectric.buildActivity(FormActivity.class, new Intent(context, FormActivity.class).putExtra("id", schema.getID())).setup().get();
+		LinearLayout fields = (LinearLayout) form.findViewById(R.id.form_list);
+		assertTrue(fields.findViewById(100) instanceof EditText);
+		assertTrue(fields.findViewById(101) instanceof EditText);
+		assertTrue(fields.findViewById(1001) instanceof CheckBox);
 	}
 
 	private NewAccessPointActivity askForTheAddress(String url) throws Exception {
@@ -247,9 +256,9 @@ public class WiFiJobsTest {
 	@Test
 	public void joiningAStoredNetworkLogsInAndNotifies() throws Exception {
 		server = StubServer.start("--account", "bob:secret");
-		String fields = "token=" + token() + "&user=%id&password=%pass";
-		int post = insertSchema("Cafe", Schema.TYPE_SIMPLE_FORM, "post", LOGIN_URL, fields, "");
-		int get = insertSchema("Cafe", Schema.TYPE_SIMPLE_FORM, "get", LOGIN_URL, fields, "");
+		Schema schema = schemaFromTheLoginPage();
+		int post = schema.getID();
+		int get = insertSchema("Cafe", schema.getType(), "get", schema.getUrl(), schema.getFields(), schema.getMapping());
 		AccessPointListTest.insertWiFi("A", "Cafe", post, "%id=bob&%pass=wrong");
 		AccessPointListTest.insertWiFi("B", "Cafe", get, "%id=bob&%pass=secret");
 		connectTo("Cafe");
