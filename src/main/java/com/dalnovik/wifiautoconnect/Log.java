@@ -56,7 +56,7 @@ public class Log {
     static int w(String message) {
         logIt(WARNING, message);
 
-        return android.util.Log.v(TAG, message);
+        return android.util.Log.w(TAG, message);
     }
 
     static int w(String message, Throwable throwable) {

@@ -75,8 +75,9 @@ public class Notify {
     // PendingIntent.
     notifyBuilder.setContentIntent(PendingIntent.getActivity(context, 0 , new Intent("DoNothing"), PendingIntent.FLAG_UPDATE_CURRENT));
 
-    // The ongoing notification stays when tapped and goes only through close().
+    // The ongoing notification stays when tapped or swiped and goes only through close().
     notifyBuilder.setAutoCancel(false);
+    notifyBuilder.setOngoing(true);
 
     NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -38,12 +38,9 @@ public class SSIDFile {
 	public void createPendingFile(int id) {
 		File file = getPendingFile();
 		if (file != null) {
-			FileOutputStream outputStream;
-			try {
-				outputStream = new FileOutputStream(file);
+			try (FileOutputStream outputStream = new FileOutputStream(file)) {
 				// getPendingID reads this back: "ID:" followed by the decimal id, e.g. "ID:42".
 				outputStream.write(("ID:" + id).getBytes());
-				outputStream.close();
 			} catch (FileNotFoundException e) {
 				Log.e("Fail to create log", e);
 			} catch (IOException e) {
@@ -109,9 +106,7 @@ public class SSIDFile {
 		int result = 0;
 		File file = getPendingFile();
 		if ((file != null) && (file.exists())) {
-			FileInputStream inputStream;
-			try {
-				inputStream = new FileInputStream(file);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(inputStream));
 				StringBuilder out = new StringBuilder();
@@ -121,14 +116,15 @@ public class SSIDFile {
 				}
 				String content = out.toString();
 				// The first line must be "<text>:<int>"; "ID:42" gives 42. A missing colon or a
-				// non-numeric value throws, since only I/O errors are caught.
+				// non-numeric value is a failed read.
 				result = Integer.valueOf(content.split(Pattern.quote("\n"))[0]
 						.split(Pattern.quote(":"), -1)[1]);
-				inputStream.close();
 			} catch (FileNotFoundException e) {
 				Log.e("File not found", e);
 			} catch (IOException e) {
 				Log.e("Fail to handle file", e);
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+				Log.e("Fail to read the pending id", e);
 			}
 		}
 		// 0 means there is no pending file or the read failed.
