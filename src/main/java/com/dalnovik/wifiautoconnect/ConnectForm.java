@@ -1,5 +1,6 @@
 package com.dalnovik.wifiautoconnect;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.Iterator;
@@ -75,9 +76,9 @@ public class ConnectForm {
 	        String key;
 	        while (i.hasNext()) {
 	        	key = i.next();
-				// Keys are replaced literally, not as regex, in keySet order. Example:
-				// "u=%id&p=%pw" with %id=bob gives "u=bob&p=%pw" when %pw is absent.
-				fields = fields.replaceAll(Pattern.quote(key), Matcher.quoteReplacement(filledFields.getString(key)));
+				// Keys are replaced literally, not as regex, in keySet order, by their encoded values.
+				// Example: "u=%id&p=%pw" with %id=b&b gives "u=b%26b&p=%pw" when %pw is absent.
+				fields = fields.replaceAll(Pattern.quote(key), Matcher.quoteReplacement(Uri.encode(filledFields.getString(key))));
 	       }
 		}
 		
@@ -86,15 +87,20 @@ public class ConnectForm {
 	
 	protected Bundle getPostFormatedFields(){
 		String fields = getGetFormatedFields();
-		String[] list = fields.split(Pattern.quote("&"), -1);
+		String[] list = (fields == null) ? new String[0] : fields.split(Pattern.quote("&"), -1);
 		String[] temp;
 		Bundle result = new Bundle();
 		for (int i = 0; i < list.length; i++){
 			// Pairs without '=' are dropped, and text after a second '=' is lost: "a=1&b&c=x=y"
 			// gives a=1 and c=x.
 			temp = list[i].split(Pattern.quote("="), -1);
-			if (temp.length > 1) 
+			if (temp.length > 1) {
+				// The filled values come encoded from getGetFormatedFields; they are posted as typed.
+				if (filledFields != null)
+					for (String key : filledFields.keySet())
+						temp[1] = temp[1].replace(Uri.encode(filledFields.getString(key)), filledFields.getString(key));
 				result.putString(temp[0], temp[1]);
+			}
 		}
 		return result;
 	}

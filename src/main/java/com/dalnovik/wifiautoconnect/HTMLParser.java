@@ -112,7 +112,7 @@ public class HTMLParser {
       }
 
       // Parse for <script tags
-      pattern = Pattern.compile("<script .*src=[^>]+>");
+      pattern = Pattern.compile("<script [^>]*src=[^>]+>");
       m = pattern.matcher(htmlCode);
 
       while (m.find()) {
@@ -135,9 +135,7 @@ public class HTMLParser {
     File file = ssidFile.getFile();
 
     if (file != null) {
-      try {
-        FileOutputStream out = new FileOutputStream(file);
-
+      try (FileOutputStream out = new FileOutputStream(file)) {
         // Write to file
         out.write(("URL: "+URL+"\n===\n").getBytes());
         out.write((htmlCode+"\n====\n").getBytes());
@@ -158,8 +156,6 @@ public class HTMLParser {
             out.write( (loader.getURL(getUrl(URL)+script)+"\n====\n").getBytes());
           }
         }
-
-        out.close();
       } catch (FileNotFoundException e) {
         Log.e("Fail to create log", e);
       } catch (IOException e) {
@@ -184,11 +180,11 @@ public class HTMLParser {
   }
 
   /**
-   * Get the Base URL (without file)
+   * Get the Base URL (without file); an address with no path gets a "/" after its host
    */
   public String getUrl(String URL) {
     String ret = URL;
-    Pattern findRegEx = Pattern.compile("/[^/]*$");
+    Pattern findRegEx = Pattern.compile("(?<!/)/[^/]*$|$");
     Matcher m = findRegEx.matcher(URL);
     if (m.find()) {
       ret = URL.substring(0, m.start()) + "/";
@@ -199,7 +195,7 @@ public class HTMLParser {
 
   private void removeComments() {
     // remove comments
-    Pattern pattern = Pattern.compile("<!--.*-->");
+    Pattern pattern = Pattern.compile("<!--.*?-->", Pattern.DOTALL);
     Matcher m = pattern.matcher(htmlCode);
     while (m.find()) {
       htmlCode = htmlCode.substring(0,m.start()) + htmlCode.substring(m.end(),htmlCode.length());
@@ -273,7 +269,7 @@ public class HTMLParser {
 
     public boolean parse() {
       // Get the inputs
-      Pattern pattern = Pattern.compile("<input (.+)>");
+      Pattern pattern = Pattern.compile("<input ([^>]+)>");
       Matcher m = pattern.matcher(content);
       while (m.find()) {
         Input input = new Input(m.group());

@@ -790,6 +790,7 @@ public class NewAccessPointActivity extends CommonActivity {
         // "0;" is an empty mapping in the "count;entries" layout.
         mapping = new StringBuilder("").append(0).append(";").toString();
         url = "none";
+        action = url;
         fields = "none";
         method = "none";
         Cursor cursor = DataBase.getSchemaList(context, SSID);
@@ -877,7 +878,7 @@ public class NewAccessPointActivity extends CommonActivity {
 
     public String formatUrl(String url, final String fullUrlNew) {
       String fullUrl = url;
-      if (!url.matches("http.*")) {
+      if (url != null && !url.matches("http.*")) {
         if (url.charAt(0) == '/') {
           Pattern pattern = Pattern.compile("(http|https)://[^/]+");
           Matcher matcher = pattern.matcher(fullUrlNew);
@@ -887,7 +888,7 @@ public class NewAccessPointActivity extends CommonActivity {
             fullUrl = null;
           }
         } else {
-          Pattern pattern = Pattern.compile("[^/]*$");
+          Pattern pattern = Pattern.compile("(?<=[^/]/)[^/]*$");
           Matcher matcher = pattern.matcher(fullUrlNew);
           if (matcher.find()) {
             if (matcher.group().equals("")) {
@@ -896,7 +897,8 @@ public class NewAccessPointActivity extends CommonActivity {
               fullUrl = fullUrlNew.substring(0, matcher.start()) + url;
             }
           } else {
-            fullUrl = null;
+            // An address with no path, such as "http://host"
+            fullUrl = fullUrlNew + "/" + url;
           }
         }
       }
@@ -931,7 +933,7 @@ public class NewAccessPointActivity extends CommonActivity {
             }
             pattern = Pattern.compile("^/");
             if (pattern.matcher(action).find()) {
-              action = url + action.substring(1, action.length());
+              action = parser.getBaseUrl(url) + action;
             }
           }
         }

@@ -76,8 +76,9 @@ public class Schema {
 		}
 
 		/**
-		 * Yields "<id>=<value>", e.g. "remember=1". An unrecognised type still gives "<id>=". The
-		 * views must already have been built by getView under this parent.
+		 * Yields "<id>=<value>" with the value encoded, e.g. "remember=1" or "%pass=a%26b" for "a&b".
+		 * An unrecognised type still gives "<id>=". The views must already have been built by getView
+		 * under this parent.
 		 */
 		public String getValue(View parent) {
 			String value;
@@ -92,7 +93,7 @@ public class Schema {
 				} else if (type.equals(Schema.MAPPING_CHECKBOX)) {
 					value = getCheckBoxValue(parent);
 				}
-				value = id + "=" + value;
+				value = id + "=" + Uri.encode(value);
 			}
 			return value;
 		}
@@ -292,8 +293,8 @@ public class Schema {
 	}
 
 	/**
-	 * Splits "k=v&k2=v2" into a bundle. Pairs without exactly one "=" are dropped, "k=" keeps an
-	 * empty value, and a repeated key keeps its last value.
+	 * Splits "k=v&k2=v2" into a bundle of decoded values. Pairs without exactly one "=" are dropped,
+	 * "k=" keeps an empty value, and a repeated key keeps its last value.
 	 */
 	public boolean connect(String fields, boolean resume) {
 		Bundle bundle = new Bundle();
@@ -301,7 +302,7 @@ public class Schema {
 		for (int i = 0; i < list.length; i++) {
 			String[] temp = list[i].split(Pattern.quote("="), -1);
 			if (temp.length == 2) {
-				bundle.putString(temp[0], temp[1]);
+				bundle.putString(temp[0], Uri.decode(temp[1]));
 			}
 		}
 		return connect(bundle, resume);
@@ -377,8 +378,8 @@ public class Schema {
 	}
 
 	/**
-	 * The last matching pair wins. Returns null when the field is absent and "" for "field=".
-	 * fields must not be null.
+	 * The last matching pair wins, decoded. Returns null when the field is absent and "" for
+	 * "field=". fields must not be null.
 	 */
 	public static String getField(String field, String fields) {
 		String result = null;
@@ -386,7 +387,7 @@ public class Schema {
 		for (int i = 0; i < list.length; i++) {
 			String[] temp = list[i].split(Pattern.quote("="), -1);
 			if ((temp.length > 1) && (temp[0].equals(field))) {
-				result = temp[1];
+				result = Uri.decode(temp[1]);
 			}
 		}
 		return result;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class WiFiAutoConnectActivity extends CommonActivity {
 		setContentView(R.layout.main);
 	}
 	
-	// Returns the value of the "%id" entry in an "&"-separated list of "key=value" fields
+	// Returns the decoded value of the "%id" entry in an "&"-separated list of "key=value" fields
 	public static String getLogin(String fields) {
 		String login = null;
 		if (fields == null || fields.equals("none"))
@@ -90,7 +91,7 @@ public class WiFiAutoConnectActivity extends CommonActivity {
 			// yields "", where a plain split would leave no j[1].
 			String j [] = item[i].split(Pattern.quote("="), -1);
 			if (j[0].equals("%id"))
-				login = j[1];
+				login = Uri.decode(j[1]);
 		}
 		return login;
 	}

@@ -40,11 +40,11 @@ public class RulesTest {
 
 	@Test
 	public void htmlParserReadsOneFormItsInputsAndScriptsOutsideComments() {
-		HTMLParser parser = new HTMLParser("<!-- <form action=\"/old\"></form> -->\n"
+		// A comment over several lines; two inputs on one line.
+		HTMLParser parser = new HTMLParser("<!-- <form action=\"/old\">\n</form> -->\n"
 				+ "<script type=\"text/javascript\" src='/a.js'></script>\n"
 				+ "<form action=\"/login\" method=\"GET\">\n"
-				+ "<input type='hidden' name=token value=\"abc\">\n"
-				+ "<input name=\"user\">\n"
+				+ "<input type='hidden' name=token value=\"abc\"><input name=\"user\">\n"
 				+ "</form>\n<form class=\"x\">\n</form>");
 		assertTrue(parser.parse());
 		assertEquals(2, parser.getFormCount());
@@ -92,6 +92,8 @@ public class RulesTest {
 		assertEquals("[http://h/a/second, http://h/loop, http://h/loop]", fetched.subList(0, 3).toString());
 		assertEquals("<html>no refresh</html>", checkRedirect.invoke(task, loader, "<html>no refresh</html>", 0, "http://h/"));
 		assertNull(checkRedirect.invoke(task, loader, null, 0, "http://h/"));
+		// A refresh with a delay and no address keeps the page.
+		assertEquals("<meta http-equiv=\"refresh\" content=\"5\">", checkRedirect.invoke(task, loader, "<meta http-equiv=\"refresh\" content=\"5\">", 0, "http://h/"));
 
 		assertEquals("https://x/y", task.formatUrl("https://x/y", "http://h/a/b"));
 		assertEquals("http://h/c", task.formatUrl("/c", "http://h/a/b"));
@@ -109,14 +111,18 @@ public class RulesTest {
 	public void connectFormFillsTheFieldsForGetAndPost() {
 		ConnectForm form = new ConnectForm(schema(Schema.TYPE_SIMPLE_FORM, "get", "none", "u=%id&p=%pass&c=x=y&flag&a=$1"));
 		Bundle filled = new Bundle();
-		filled.putString("%id", "b$o\\b");
+		filled.putString("%id", "b$o\\b&=1");
 		form.setFilledFields(filled);
-		assertEquals("u=b$o\\b&p=%pass&c=x=y&flag&a=$1", form.getGetFormatedFields());
+		// The filled value is encoded in the query and posted as typed.
+		assertEquals("u=b%24o%5Cb%26%3D1&p=%pass&c=x=y&flag&a=$1", form.getGetFormatedFields());
 		Bundle post = form.getPostFormatedFields();
 		assertEquals(4, post.size());
+		assertEquals("b$o\\b&=1", post.getString("u"));
 		assertEquals("x", post.getString("c"));
 		assertFalse(post.containsKey("flag"));
-		assertNull(new ConnectForm(schema(Schema.TYPE_SIMPLE_FORM, "get", "none", null)).getGetFormatedFields());
+		ConnectForm noFields = new ConnectForm(schema(Schema.TYPE_SIMPLE_FORM, "post", "none", null));
+		assertNull(noFields.getGetFormatedFields());
+		assertEquals(0, noFields.getPostFormatedFields().size());
 	}
 
 	@Test

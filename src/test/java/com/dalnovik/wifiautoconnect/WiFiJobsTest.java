@@ -152,7 +152,8 @@ public class WiFiJobsTest {
 
 	@Test
 	public void withNoLoginPageDetectedTheAddressIsAskedFor() throws Exception {
-		NewAccessPointActivity activity = askForTheAddress("http://login.hotspot.example/");
+		// The form's action "/login" goes after the host, not after the page's path.
+		NewAccessPointActivity activity = askForTheAddress("http://login.hotspot.example/portal.html");
 		Schema schema = new Schema(context, startedForm(activity).getIntExtra("id", 0));
 		assertEquals(LOGIN_URL, schema.getUrl());
 	}
@@ -204,7 +205,7 @@ public class WiFiJobsTest {
 
 	@Test
 	public void theFormSavesTheAccessPointAndLogsInWhenOnThatSSID() throws Exception {
-		server = StubServer.start("--account", "bob:secret");
+		server = StubServer.start("--account", "bob:s&e=cret");
 		int id = insertSchema("Cafe", 0, "post", LOGIN_URL, "token=" + token() + "&user=%id&password=%pass",
 				"3;%id:text:%id;%pass:password:%pass;remember:checkbox:Remember me");
 		connectTo("Cafe");
@@ -212,7 +213,7 @@ public class WiFiJobsTest {
 		LinearLayout fields = (LinearLayout) form.findViewById(R.id.form_list);
 		((EditText) fields.findViewById(100)).setText("bob");
 		EditText password = (EditText) fields.findViewById(101);
-		password.setText("secret");
+		password.setText("s&e=cret");
 		fields.findViewById(1001).performClick();
 		assertTrue(password.getTransformationMethod() instanceof SingleLineTransformationMethod);
 		CheckBox remember = (CheckBox) fields.findViewById(102);
@@ -226,7 +227,7 @@ public class WiFiJobsTest {
 		Cursor cursor = DataBase.getWiFiList(context, "Cafe");
 		cursor.moveToFirst();
 		assertEquals("Cafe", cursor.getString(cursor.getColumnIndex("name")));
-		assertEquals("%id=bob&%pass=secret&remember=1", cursor.getString(cursor.getColumnIndex("fields")));
+		assertEquals("%id=bob&%pass=s%26e%3Dcret&remember=1", cursor.getString(cursor.getColumnIndex("fields")));
 		cursor.close();
 		assertTrue(new Server(context).checkConnectivity(0));
 	}
