@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 2 and 3: the launcher's list of stored access points, edit and delete. */
+/** The launcher's list of stored access points, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPointListTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the content provider that the manifest registers for both tables. */
+/** The content provider that the manifest registers for both tables. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: a rotation sets the current layout again and rebinds it. */
+/** A rotation sets the current layout again and rebinds it. */
 @RunWith(RobolectricTestRunner.class)
 public class RotationTest {
 

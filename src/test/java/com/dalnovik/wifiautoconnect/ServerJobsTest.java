@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
-/** Jobs 8 to 11 against the stand-in server of stubs/, and the rules they rest on. */
+/**
+ * Share, download, support requests and the status page against the stand-in server of stubs/,
+ * and the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.StubServer;
 
-/** Jobs 4 to 7 and 12: scan, join, read the login page, fill the form, log in on connect. */
+/** Scan, join, read the login page, fill the form, log in on connect. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiJobsTest {
 	static final String LOGIN_URL = "http://login.hotspot.example/login";
@@ -114,7 +114,7 @@ public class WiFiJobsTest {
 		assertEquals(context.getString(R.string.no_wifi), ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 	}
 
-	/** Job 5 from the add screen: picks Cafe, joins it and returns the schema read from its login page. */
+	/** From the add screen: picks Cafe, joins it and returns the schema read from its login page. */
 	private Schema schemaFromTheLoginPage() throws Exception {
 		NewAccessPointActivity activity = openAddScreen("Cafe");
 		row(activity, R.id.wifi_list, 0).performClick();
