@@ -31,27 +31,27 @@ public class ConnectForm {
 		// false.
 		if(authFailed){
 			Notify notifier = new Notify(schema.getContext());
-			String ID = null;
+			String login = null;
 			if(filledFields != null && filledFields.containsKey("%id")){
-				ID = filledFields.getString("%id");
+				login = filledFields.getString("%id");
 			}
-			notifier.notifyFail(schema.getID(), schema.getSSID(), ID);
+			notifier.notifyFail(schema.getID(), schema.getSSID(), login);
 			return false;
 		}
 		if(notify){
 			Notify notifier = new Notify(schema.getContext());
-			String ID = null;
+			String login = null;
 			if(filledFields != null && filledFields.containsKey("%id")){
-				ID = filledFields.getString("%id");
+				login = filledFields.getString("%id");
 			}
 			Server server = new Server(schema.getContext());
 			// Connectivity is checked only when notify is true; otherwise the call returns true
 			// without any check.
 			if(!server.checkConnectivity(schema.getSID())){
-				notifier.notifyFail(schema.getID(), schema.getSSID(), ID);
+				notifier.notifyFail(schema.getID(), schema.getSSID(), login);
 				return false;
 			}
-			notifier.notifyPass(schema.getID(), schema.getSSID(), ID);
+			notifier.notifyPass(schema.getID(), schema.getSSID(), login);
 		}
 		return true;
 	}
@@ -88,18 +88,18 @@ public class ConnectForm {
 	protected Bundle getPostFormatedFields(){
 		String fields = getGetFormatedFields();
 		String[] list = (fields == null) ? new String[0] : fields.split(Pattern.quote("&"), -1);
-		String[] temp;
+		String[] pair;
 		Bundle result = new Bundle();
 		for (int i = 0; i < list.length; i++){
 			// Pairs without '=' are dropped, and text after a second '=' is lost: "a=1&b&c=x=y"
 			// gives a=1 and c=x.
-			temp = list[i].split(Pattern.quote("="), -1);
-			if (temp.length > 1) {
+			pair = list[i].split(Pattern.quote("="), -1);
+			if (pair.length > 1) {
 				// The filled values come encoded from getGetFormatedFields; they are posted as typed.
 				if (filledFields != null)
 					for (String key : filledFields.keySet())
-						temp[1] = temp[1].replace(Uri.encode(filledFields.getString(key)), filledFields.getString(key));
-				result.putString(temp[0], temp[1]);
+						pair[1] = pair[1].replace(Uri.encode(filledFields.getString(key)), filledFields.getString(key));
+				result.putString(pair[0], pair[1]);
 			}
 		}
 		return result;

@@ -422,12 +422,12 @@ public class DataBase {
     public static Cursor getSchemaList(Context context, String SSID)
     {
     	Uri uri = DataBase.SchemaTable.CONTENT_URI;
-    	String select = null;
-    	String[] selection = null;
+    	String selection = null;
+    	String[] selectionArgs = null;
     	
 		if(SSID != null) {
-			select = DataBase.SchemaTable.COLUMN_SSID + "=?";
-			selection = new String[]{SSID};
+			selection = DataBase.SchemaTable.COLUMN_SSID + "=?";
+			selectionArgs = new String[]{SSID};
 		}
 		
 		String[] projection = new String[] {
@@ -438,7 +438,7 @@ public class DataBase {
                 DataBase.SchemaTable.COLUMN_SID
 				};
 
-		return context.getContentResolver().query(uri, projection, select, selection, 
+		return context.getContentResolver().query(uri, projection, selection, selectionArgs, 
 				DataBase.SchemaTable.COLUMN_SSID + " ASC");
 		
     }
@@ -491,10 +491,10 @@ public class DataBase {
 			
 	    	Uri uri = DataBase.WiFiTable.CONTENT_URI;
 	    	// Exact, case-sensitive match under SQLite's default text comparison.
-	    	String select = WiFiTable.COLUMN_SSID + "=?";
-	    	String[] selection = new String[]{SSID};
+	    	String selection = WiFiTable.COLUMN_SSID + "=?";
+	    	String[] selectionArgs = new String[]{SSID};
 	    	
-	    	Cursor cursor = context.getContentResolver().query(uri, projection, select, selection, 
+	    	Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, 
 					DataBase.WiFiTable.COLUMN_NAME + " ASC");
 	    	
 	    	return cursor;

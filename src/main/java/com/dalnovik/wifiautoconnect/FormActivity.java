@@ -52,8 +52,8 @@ public class FormActivity extends CommonActivity {
       String fields = "";
 
       // Get the name
-      EditText name0 = (EditText) formList.findViewById(ID_NAME);
-      name = name0.getText().toString();
+      EditText nameField = (EditText) formList.findViewById(ID_NAME);
+      name = nameField.getText().toString();
 
       if (schema != null) {
         int countItems = schema.parseMapping();
@@ -126,8 +126,8 @@ public class FormActivity extends CommonActivity {
       String fields = "";
 
       // Get the name
-      EditText name1 = (EditText) formList.findViewById(ID_NAME);
-      name = name1.getText().toString();
+      EditText nameField = (EditText) formList.findViewById(ID_NAME);
+      name = nameField.getText().toString();
 
       if (schema != null) {
         int countItems = schema.parseMapping();
@@ -255,22 +255,22 @@ public class FormActivity extends CommonActivity {
     formList.removeAllViews();
 
     // Name
-    EditText ssid = new EditText(this);
-    ssid.setLayoutParams(new ViewGroup.LayoutParams(
+    EditText nameField = new EditText(this);
+    nameField.setLayoutParams(new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
-    ssid.setText(name);
+    nameField.setText(name);
 
     if (wifiBundle != null) {
       // Override the defaults based on the bundle
-      ssid.setText(wifiBundle.getString("name"));
+      nameField.setText(wifiBundle.getString("name"));
     }
 
-    ssid.setSingleLine();
-    ssid.setTransformationMethod(new SingleLineTransformationMethod());
-    ssid.setId(ID_NAME);
-    ssid.setRawInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-    formList.addView(ssid);
+    nameField.setSingleLine();
+    nameField.setTransformationMethod(new SingleLineTransformationMethod());
+    nameField.setId(ID_NAME);
+    nameField.setRawInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+    formList.addView(nameField);
 
     if (schema != null) {
       // Parse the mapping
@@ -296,8 +296,8 @@ public class FormActivity extends CommonActivity {
 
       if (countItems > 0) {
         // Focus moves on from the name field only when at least one item exists.
-        ssid.setNextFocusDownId(100);
-        ssid.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        nameField.setNextFocusDownId(100);
+        nameField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
       }
     }
   }

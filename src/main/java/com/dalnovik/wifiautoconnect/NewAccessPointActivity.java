@@ -71,12 +71,12 @@ public class NewAccessPointActivity extends CommonActivity {
   BroadcastReceiver wifiConnect = new BroadcastReceiver() {
     @Override
     public void onReceive(final Context context, final Intent intent) {
-      ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-      NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+      ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
       isConnected = false;
       if (wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-        WifiManager manager2 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = manager2.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifiManager.getConnectionInfo();
         isConnected = true;
         currentSSID = Utilities.removeQuotes(info.getSSID());
       }
@@ -504,14 +504,14 @@ public class NewAccessPointActivity extends CommonActivity {
         linearLayout.setTag(wifiSSIDs.get(i));
         linearLayout.setOnClickListener(wifiClickListener);
         ImageView imageView = (ImageView)linearLayout.findViewById(R.id.logo);
-        SSIDFile ssidFile1 = new SSIDFile(context, wifiSSIDs.get(i));
+        SSIDFile wifiFile = new SSIDFile(context, wifiSSIDs.get(i));
         imageView.setVisibility(View.GONE);
-        if (ssidFile1.hasPendingFile()) {
+        if (wifiFile.hasPendingFile()) {
           imageView.setVisibility(View.VISIBLE);
           imageView.setTag(wifiSSIDs.get(i));
           imageView.setImageResource(R.drawable.status);
           imageView.setOnClickListener(wifiStatusListener);
-        } else if (ssidFile1.hasFile()) {
+        } else if (wifiFile.hasFile()) {
           imageView.setVisibility(View.VISIBLE);
           imageView.setTag(wifiSSIDs.get(i));
           imageView.setOnClickListener(wifiUploadListener);
@@ -876,12 +876,12 @@ public class NewAccessPointActivity extends CommonActivity {
       return newContent;
     }
 
-    public String formatUrl(String url, final String fullUrlNew) {
+    public String formatUrl(String url, final String previousUrl) {
       String fullUrl = url;
       if (url != null && !url.matches("http.*")) {
         if (url.charAt(0) == '/') {
           Pattern pattern = Pattern.compile("(http|https)://[^/]+");
-          Matcher matcher = pattern.matcher(fullUrlNew);
+          Matcher matcher = pattern.matcher(previousUrl);
           if (matcher.find()) {
             fullUrl = matcher.group() + url;
           } else {
@@ -889,16 +889,16 @@ public class NewAccessPointActivity extends CommonActivity {
           }
         } else {
           Pattern pattern = Pattern.compile("(?<=[^/]/)[^/]*$");
-          Matcher matcher = pattern.matcher(fullUrlNew);
+          Matcher matcher = pattern.matcher(previousUrl);
           if (matcher.find()) {
             if (matcher.group().equals("")) {
-              fullUrl = fullUrlNew + url;
+              fullUrl = previousUrl + url;
             } else {
-              fullUrl = fullUrlNew.substring(0, matcher.start()) + url;
+              fullUrl = previousUrl.substring(0, matcher.start()) + url;
             }
           } else {
             // An address with no path, such as "http://host"
-            fullUrl = fullUrlNew + "/" + url;
+            fullUrl = previousUrl + "/" + url;
           }
         }
       }
@@ -908,12 +908,12 @@ public class NewAccessPointActivity extends CommonActivity {
     /**
      * Accepts a page only when it has exactly one form and that form parses with at most one text
      * input, at most one password input and no input types besides submit, hidden, text and
-     * password. The return value is true on acceptance, despite the variable's name. Example:
+     * password. The return value is true on acceptance. Example:
      * inputs hidden token=abc, text user, password pw, submit go=Login give fields
      * "token=abc&user=%id&pw=%pass&go=Login" and mapping "2;%id:text:%id;%pass:password:%pass".
      */
     private boolean parseContent(final String content) {
-      boolean noSchema = false;
+      boolean accepted = false;
       fields = new StringBuilder("").toString();
       mapping = new StringBuilder("").toString();
       HTMLParser parser = new HTMLParser(content);
@@ -972,16 +972,16 @@ public class NewAccessPointActivity extends CommonActivity {
           // "count;entries" layout. The form-less schema uses "0;".
           mapping = new StringBuilder().append(paramCount).append(";").append(mapping).toString();
           if (passwordCount < 2 && idCount < 2) {
-            noSchema = true;
+            accepted = true;
           }
         }
       }
       // Only pages that were not accepted go to parser.save, together with the possibly
       // slash-extended url and the current SSID.
-      if (!noSchema) {
+      if (!accepted) {
         parser.save(url, SSID, urlLoader);
       }
-      return noSchema;
+      return accepted;
     }
   }
 

@@ -101,15 +101,15 @@ public class Schema {
 		/**
 		 * i selects the sub-view, from 0 to getCount() - 1; it is not the item index.
 		 */
-		public View getView(Activity activity, int index, Bundle defaultAuth) {
+		public View getView(Activity activity, int i, Bundle defaultAuth) {
 			View view = null;
 			if (type != null) {
 				if (type.equals(Schema.MAPPING_TEXT)) {
-					view = getTextItem(activity, index, defaultAuth);
+					view = getTextItem(activity, i, defaultAuth);
 				} else if (type.equals(Schema.MAPPING_PASSWORD)) {
-					view = getPasswordItem(activity, index, defaultAuth);
+					view = getPasswordItem(activity, i, defaultAuth);
 				} else if (type.equals(Schema.MAPPING_CHECKBOX)) {
-					view = getCheckBoxItem(activity, index, defaultAuth);
+					view = getCheckBoxItem(activity, i, defaultAuth);
 				}
 			}
 			return view;
@@ -296,19 +296,19 @@ public class Schema {
 	 * Splits "k=v&k2=v2" into a bundle of decoded values. Pairs without exactly one "=" are dropped,
 	 * "k=" keeps an empty value, and a repeated key keeps its last value.
 	 */
-	public boolean connect(String fields, boolean resume) {
+	public boolean connect(String fields, boolean notify) {
 		Bundle bundle = new Bundle();
 		String[] list = fields.split(Pattern.quote(FIELDS_SEPARATOR));
 		for (int i = 0; i < list.length; i++) {
-			String[] temp = list[i].split(Pattern.quote("="), -1);
-			if (temp.length == 2) {
-				bundle.putString(temp[0], Uri.decode(temp[1]));
+			String[] pair = list[i].split(Pattern.quote("="), -1);
+			if (pair.length == 2) {
+				bundle.putString(pair[0], Uri.decode(pair[1]));
 			}
 		}
-		return connect(bundle, resume);
+		return connect(bundle, notify);
 	}
 
-	public boolean connect(Bundle fields, boolean resume) {
+	public boolean connect(Bundle fields, boolean notify) {
 		ConnectForm form = null;
 		// Unknown types fall back to ConnectForm, the same as TYPE_NONE_FORM.
 		switch (type) {
@@ -324,7 +324,7 @@ public class Schema {
 			break;
 		}
 		form.setFilledFields(fields);
-		return form.connect(resume);
+		return form.connect(notify);
 	}
 	
 	/**
@@ -385,9 +385,9 @@ public class Schema {
 		String result = null;
 		String[] list = fields.split(Pattern.quote(FIELDS_SEPARATOR));
 		for (int i = 0; i < list.length; i++) {
-			String[] temp = list[i].split(Pattern.quote("="), -1);
-			if ((temp.length > 1) && (temp[0].equals(field))) {
-				result = Uri.decode(temp[1]);
+			String[] pair = list[i].split(Pattern.quote("="), -1);
+			if ((pair.length > 1) && (pair[0].equals(field))) {
+				result = Uri.decode(pair[1]);
 			}
 		}
 		return result;

@@ -113,14 +113,14 @@ public class Server {
 	}
 	
 	public String wifiUpload(String ssid, SSIDFile ssidFile) {
-		MyFile main[] = new MyFile[1];
-		main[0] = new MyFile("file", ssidFile.getFile(), "text/plain");
+		MyFile files[] = new MyFile[1];
+		files[0] = new MyFile("file", ssidFile.getFile(), "text/plain");
 		
 		Bundle parameters = new Bundle();
 		parameters.putString("action", "upload");
 		parameters.putString("SSID", ssid);
 		
-		return serverPost(SERVER_API, parameters, main);
+		return serverPost(SERVER_API, parameters, files);
 	}
 	
 	private String serverPost(String url, Bundle parameters) {

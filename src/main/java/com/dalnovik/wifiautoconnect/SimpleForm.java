@@ -7,7 +7,7 @@ public class SimpleForm extends ConnectForm {
 	}
 
 	@Override
-	public boolean connect(boolean showToast) {
+	public boolean connect(boolean notify) {
 		String url;
 		String page;
 		
@@ -34,7 +34,7 @@ public class SimpleForm extends ConnectForm {
 		if (page != null)
 			authFailed = false;
 		
-		return super.connect(showToast);
+		return super.connect(notify);
 	}
 	
 }

@@ -14,7 +14,7 @@ public class UrlForm extends ConnectForm {
 	}
 	
 	@Override
-	public boolean connect(boolean showToast) {
+	public boolean connect(boolean notify) {
 		String url;
 		String page;
 		
@@ -44,7 +44,7 @@ public class UrlForm extends ConnectForm {
 		if (page != null)
 			authFailed = false;
 		
-		return super.connect(showToast);
+		return super.connect(notify);
 	}
 	
 	@Override

@@ -88,10 +88,10 @@ public class WiFiAutoConnectActivity extends CommonActivity {
 		String item [] = fields.split(Pattern.quote("&"));
 		for (int i=0;i<item.length;i++) {
 			// The limit of -1 keeps a trailing empty value. So "%id=" splits into ["%id", ""] and
-			// yields "", where a plain split would leave no j[1].
-			String j [] = item[i].split(Pattern.quote("="), -1);
-			if (j[0].equals("%id"))
-				login = Uri.decode(j[1]);
+			// yields "", where a plain split would leave no pair[1].
+			String pair [] = item[i].split(Pattern.quote("="), -1);
+			if (pair[0].equals("%id"))
+				login = Uri.decode(pair[1]);
 		}
 		return login;
 	}

@@ -26,8 +26,8 @@ public class WifiConnectReceiver extends BroadcastReceiver {
         // notification and CheckAndConnect task.
         if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (wifiInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
             	WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             	WifiInfo info = wifiManager.getConnectionInfo();
             	notify = new Notify(context);
