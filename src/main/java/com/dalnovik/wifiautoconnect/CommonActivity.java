@@ -46,7 +46,7 @@ public class CommonActivity extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		// The static field holds the application context rather than this activity.
-		context = (Context)this.getApplicationContext();
+		context = this.getApplicationContext();
 
 		//Orientation at start.
 		switch(((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()){

@@ -233,7 +233,7 @@ public class DataBase {
 
             // The cursor has no notification URI set, so notifyChange does not refresh it; the
             // caller must close it.
-            Cursor c = qb.query(
+            return qb.query(
                 db,            
                 projection,    
                 selection,     
@@ -241,8 +241,6 @@ public class DataBase {
                 null,        
                 null,       
                 sortOrder);           
-
-            return c;
         }
         
         @Override
@@ -494,10 +492,8 @@ public class DataBase {
 	    	String selection = WiFiTable.COLUMN_SSID + "=?";
 	    	String[] selectionArgs = new String[]{SSID};
 	    	
-	    	Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, 
+	    	return context.getContentResolver().query(uri, projection, selection, selectionArgs, 
 					DataBase.WiFiTable.COLUMN_NAME + " ASC");
-	    	
-	    	return cursor;
     	}
     	else return null;
     	

@@ -788,7 +788,7 @@ public class NewAccessPointActivity extends CommonActivity {
         type = 1;
         source = 0;
         // "0;" is an empty mapping in the "count;entries" layout.
-        mapping = new StringBuilder("").append(0).append(";").toString();
+        mapping = "0;";
         url = "none";
         action = url;
         fields = "none";
@@ -861,14 +861,11 @@ public class NewAccessPointActivity extends CommonActivity {
               if (newContent != null) {
                 int count = redirectCount + 1;
                 if (count < 10) {
-                  newContent = checkRedirect(urlLoader, urlLoader.getURL(newContent), count, newContent);
-                  return newContent;
+                  return checkRedirect(urlLoader, urlLoader.getURL(newContent), count, newContent);
                 }
-                newContent = urlLoader.getURL(newContent);
-                return newContent;
+                return urlLoader.getURL(newContent);
               }
-              newContent = content;
-              return newContent;
+              return content;
             }
           }
         }
@@ -914,8 +911,8 @@ public class NewAccessPointActivity extends CommonActivity {
      */
     private boolean parseContent(final String content) {
       boolean accepted = false;
-      fields = new StringBuilder("").toString();
-      mapping = new StringBuilder("").toString();
+      fields = "";
+      mapping = "";
       HTMLParser parser = new HTMLParser(content);
       if (parser.parse() && parser.getFormCount() == 1) {
         HTMLParser.Form form = parser.getForm(0);
@@ -944,22 +941,22 @@ public class NewAccessPointActivity extends CommonActivity {
           for (int i = 0; i < form.getInputCount(); i++) {
             HTMLParser.Input input = form.getInput(i);
             if (!fields.equals("")) {
-              fields = new StringBuilder(fields).append("&").toString();
+              fields += "&";
             }
             // The separator goes in before an added text or password entry only.
             if (!mapping.equals("") && input.getType().toLowerCase(Locale.US).matches("text|password")) {
-              mapping = new StringBuilder(mapping).append(";").toString();
+              mapping += ";";
             }
             if (input.getType().toLowerCase(Locale.US).equals("submit") || input.getType().toLowerCase(Locale.US).equals("hidden")) {
-              fields = new StringBuilder(fields).append(input.getName()).append("=").append(input.getValue()).toString();
+              fields += input.getName() + "=" + input.getValue();
             } else if (input.getType().toLowerCase(Locale.US).equals("text")) {
-              fields = new StringBuilder(fields).append(input.getName()).append("=").append("%id").toString();
-              mapping = new StringBuilder(mapping).append("%id:text:%id").toString();
+              fields += input.getName() + "=%id";
+              mapping += "%id:text:%id";
               idCount++;
               paramCount++;
             } else if (input.getType().toLowerCase(Locale.US).equals("password")) {
-              fields = new StringBuilder(fields).append(input.getName()).append("=").append("%pass").toString();
-              mapping = new StringBuilder(mapping).append("%pass:password:%pass").toString();
+              fields += input.getName() + "=%pass";
+              mapping += "%pass:password:%pass";
               passwordCount++;
               paramCount++;
             } else {
@@ -970,7 +967,7 @@ public class NewAccessPointActivity extends CommonActivity {
           }
           // The mapping is prefixed with the number of user-supplied parameters, giving the
           // "count;entries" layout. The form-less schema uses "0;".
-          mapping = new StringBuilder().append(paramCount).append(";").append(mapping).toString();
+          mapping = paramCount + ";" + mapping;
           if (passwordCount < 2 && idCount < 2) {
             accepted = true;
           }

@@ -68,9 +68,8 @@ public class SSIDFile {
 	}
 
 	public File getFile() {
-		File file = new File(context.getFilesDir(), SSID + "."
+		return new File(context.getFilesDir(), SSID + "."
 				+ context.getString(R.string.app_version) + ".log");
-		return file;
 	}
 
 	public List<String> getList() {
@@ -142,9 +141,8 @@ public class SSIDFile {
 	}
 
 	private File getPendingFile() {
-		File file = new File(context.getFilesDir(), SSID + ".pending."
+		return new File(context.getFilesDir(), SSID + ".pending."
 				+ context.getString(R.string.app_version) + ".log");
-		return file;
 	}
 
 }

@@ -98,10 +98,8 @@ public class URLLoader {
 				// Remember the final URL reached after redirects
 				HttpUriRequest currentReq = (HttpUriRequest) httpContext.getAttribute(ExecutionContext.HTTP_REQUEST);
 				HttpHost currentHost = (HttpHost) httpContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
-				String currentUrl = currentReq.getURI().isAbsolute() ? currentReq.getURI().toString()
+				redirectURL = currentReq.getURI().isAbsolute() ? currentReq.getURI().toString()
 						: currentHost.toURI() + currentReq.getURI();
-				
-				redirectURL = currentUrl;
 				return result;
 			} catch (IOException e) {
 				Log.e("Fail getting URL '"+url+"' from server (IOException).", e);

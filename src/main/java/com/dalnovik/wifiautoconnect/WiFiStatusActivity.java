@@ -28,7 +28,7 @@ public class WiFiStatusActivity extends CommonActivity {
 	@Override
 	public void initUI() {
 		webView = (WebView) findViewById(R.id.webview);
-		webView.getSettings().setUserAgentString(new StringBuilder(getString(R.string.app_name)).append("-").append(getString(R.string.app_version)).toString());
+		webView.getSettings().setUserAgentString(getString(R.string.app_name) + "-" + getString(R.string.app_version));
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		final Map<String, String> headers = new HashMap<String, String>();
 		// The first matching check wins, and the inverted orientations are tested before their
@@ -44,7 +44,7 @@ public class WiFiStatusActivity extends CommonActivity {
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		headers.put(WiFiStatusActivity.HEADER_DENSITY, String.valueOf(metrics.density));
 		// For example, 720 by 1280 pixels is sent as "720x1280".
-		headers.put(WiFiStatusActivity.HEADER_SIZE, new StringBuilder(String.valueOf(metrics.widthPixels)).append("x").append(metrics.heightPixels).toString());
+		headers.put(WiFiStatusActivity.HEADER_SIZE, metrics.widthPixels + "x" + metrics.heightPixels);
 		final SSIDFile file = new SSIDFile(context, SSID);
 		// The pending ID fills %d, so an ID of 42 loads request-42.html.
 		webView.loadUrl(String.format(WiFiStatusActivity.STATUS_URL, file.getPendingID()), headers);
