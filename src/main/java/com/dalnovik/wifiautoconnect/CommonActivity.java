@@ -31,7 +31,7 @@ public class CommonActivity extends Activity {
 			screenReverse = false; break;
 		default:
 			screenReverse = false;
-			if (Build.VERSION.SDK_INT > 8){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 				screenReverse = true;
 			}
 			break;
@@ -55,7 +55,7 @@ public class CommonActivity extends Activity {
 			screenReverse = false; break;
 		default:
 			screenReverse = false;
-			if (Build.VERSION.SDK_INT > 8){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 				screenReverse = true;
 			}
 			break;
@@ -112,7 +112,7 @@ public class CommonActivity extends Activity {
 	{
 		// Below API 11 a modal ProgressDialog is used; from API 11 only the title-bar spinner is
 		// shown.
-		if(android.os.Build.VERSION.SDK_INT < 11)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			if (progressDialog != null)
 			{
@@ -143,7 +143,7 @@ public class CommonActivity extends Activity {
 
 	protected void showProgressDialog(String message, int progressMax)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 11)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Only one dialog exists at a time; a second call while one is open keeps the first
 			// message.
@@ -164,7 +164,7 @@ public class CommonActivity extends Activity {
 
 	protected void updateProgressDialog(int resId, int progress)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 11 && progressDialog != null)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && progressDialog != null)
 		{
 			progressDialog.setMessage(getString(resId));
 			progressDialog.setProgress(progress);

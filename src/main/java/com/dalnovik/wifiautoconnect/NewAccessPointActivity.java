@@ -459,7 +459,7 @@ public class NewAccessPointActivity extends CommonActivity {
           String mapping = cursor.getString(cursor.getColumnIndex("mapping"));
           // The share icon is shown only for schemas with a non-empty mapping that are local
           // (source 0) or have no server id (sid 0).
-          if ((cursor.getInt(cursor.getColumnIndex("source")) == 0 || cursor.getInt(cursor.getColumnIndex("sid")) == 0) && (mapping != null && !mapping.equals(""))) {
+          if ((cursor.getInt(cursor.getColumnIndex("source")) == Schema.DISCOVER || cursor.getInt(cursor.getColumnIndex("sid")) == 0) && (mapping != null && !mapping.equals(""))) {
             ImageView imageView = (ImageView)linearLayout.findViewById(R.id.logo);
             imageView.setVisibility(View.VISIBLE);
             imageView.setTag(id);
@@ -745,8 +745,8 @@ public class NewAccessPointActivity extends CommonActivity {
     protected Integer doInBackground(final String... params) {
       int status;
       if (params.length > 0) {
-        type = 0;
-        source = 0;
+        type = Schema.TYPE_SIMPLE_FORM;
+        source = Schema.DISCOVER;
         urlLoader = new URLLoader();
         url = params[0];
         String content = urlLoader.getURL(url);
@@ -785,8 +785,8 @@ public class NewAccessPointActivity extends CommonActivity {
           }
         }
       } else {
-        type = 1;
-        source = 0;
+        type = Schema.TYPE_NONE_FORM;
+        source = Schema.DISCOVER;
         // "0;" is an empty mapping in the "count;entries" layout.
         mapping = "0;";
         url = "none";
@@ -1040,7 +1040,7 @@ public class NewAccessPointActivity extends CommonActivity {
                         schema.setUrl(json.getString("url"));
                         schema.setType(json.getInt("type"));
                         schema.setMapping(json.getString("mapping"));
-                        schema.setSource(1);
+                        schema.setSource(Schema.DOWNLOAD);
                         schema.create();
                         count++;
                       }
@@ -1050,7 +1050,7 @@ public class NewAccessPointActivity extends CommonActivity {
                       schema.setUrl(json.getString("url"));
                       schema.setType(json.getInt("type"));
                       schema.setMapping(json.getString("mapping"));
-                      schema.setSource(1);
+                      schema.setSource(Schema.DOWNLOAD);
                       if (delete == 1) {
                         schema.delete();
                       } else if (mergeId > 0) {
@@ -1150,7 +1150,7 @@ public class NewAccessPointActivity extends CommonActivity {
           } else if (object.has("status") && object.getString("status").equals("OK")) {
             if (object.has("sid")) {
               schema.setSID(object.getInt("sid"));
-              schema.setSource(1);
+              schema.setSource(Schema.DOWNLOAD);
               schema.update();
               status = STATUS_OK;
             }
